@@ -1,0 +1,5 @@
+package com.garrovan.myspd;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

@@ -1,0 +1,70 @@
+package com.garrovan.myspd;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Activity whose only content is the terms dialog. Any dismissal, whether by accept, decline or
+ * back, finishes it.
+ */
+public class TermsDialog
+    extends BaseActivity
+    implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener, MySpeedConstants
+{
+    private static final Logger logger = LoggerFactory.getLogger(TermsDialog.class);
+    
+    @Override
+    protected void onResume()
+    {
+        super.onResume();
+        
+        // The dialog and web view are built again on every resume.
+        WebView view = new WebView(this);
+        view.loadUrl(getString(R.string.terms_dialog_url));
+        view.setHorizontalScrollBarEnabled(true);
+        view.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
+        view.setBackgroundColor(0);
+        
+        AlertDialog ad = new AlertDialog.Builder(this)
+            .setTitle(R.string.terms_dialog_title)
+            .setIcon(R.drawable.myspeed_32_32)
+            .setView(view)
+            .setPositiveButton(R.string.accept_button_text, this)
+            .setNegativeButton(R.string.decline_button_text, this)
+            .create();
+        ad.setOnDismissListener(this);
+        ad.show();
+    }
+    
+    @Override
+    public void onClick(DialogInterface pDialog, int pWhich)
+    {
+        logger.trace("onClick(" + pWhich + ")");
+        // Only acceptance records anything. Decline does nothing here, and onDismiss then closes
+        // the activity.
+        if (pWhich == AlertDialog.BUTTON_POSITIVE)
+        {
+            mSettings.setTermsAccepted();
+            // The funnel event is sent only when a non-null step comes back.
+            String funnel = mSettings.setFunnelStepIfGreaterThan(2);
+            if (funnel != null)
+                mEventTracker.trackEvent("funnel", "step", funnel, 2L);
+            
+            // The next screen starts before the dismissal finishes this activity.
+            Intent intent = new Intent(this, InitialSettingsDialog.class);
+            startActivity(intent);
+        }
+    }
+    
+    @Override
+    public void onDismiss(DialogInterface pDialog)
+    {
+        logger.trace("onDismiss");
+        finish();
+    }
+}
