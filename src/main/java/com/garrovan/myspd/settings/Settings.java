@@ -2,6 +2,7 @@ package com.garrovan.myspd.settings;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;

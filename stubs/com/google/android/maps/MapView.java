@@ -1,0 +1,26 @@
+// Stand-in for the Google Maps v1 view: not the real library; it draws no map and reaches no
+// service.
+package com.google.android.maps;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+public class MapView extends FrameLayout {
+
+    private final MapController mController = new MapController();
+
+    public MapView(Context pContext, AttributeSet pAttrs) {
+        super(pContext, pAttrs);
+    }
+
+    public void setSatellite(boolean pSatellite) {
+    }
+
+    public void setTraffic(boolean pTraffic) {
+    }
+
+    public MapController getController() {
+        return mController;
+    }
+}
