@@ -3,7 +3,6 @@ package com.garrovan.myspd.data;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,7 +11,6 @@ import android.database.sqlite.SQLiteStatement;
 import android.location.Location;
 import android.os.Environment;
 import android.os.Handler;
-import android.os.Message;
 import android.util.Log;
 
 import com.google.inject.Inject;
@@ -23,7 +21,6 @@ import com.garrovan.myspd.export.ExportNotification;
 import com.garrovan.myspd.export.ExportThread;
 import com.garrovan.myspd.export.IExporter;
 import com.garrovan.myspd.impoort.ImportFileType;
-import com.garrovan.myspd.impoort.ImportThread;
 import com.garrovan.myspd.utilities.ITileHelper;
 import com.garrovan.myspd.utilities.IToaster;
 
@@ -31,7 +28,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 
 import org.osmdroid.tileprovider.MapTile;
@@ -51,11 +47,8 @@ public class DataService implements IDataService {
 
 	private static final long MEGABYTE = 1024L * 1024L;
 
-	/** Import files whose base name has a file with this ending next to it show it as their image. */
+	/** Ending of the image files that go with import files of the same base name. */
 	private static final String IMAGE_EXTENSION = ".bmp";
-
-	/** Import message sent when one file is done; arg2 carries the number of cameras. */
-	private static final int WHAT_IMPORT_FILE_FINISHED = 10;
 
 	@Inject
 	private Context mContext;
@@ -84,8 +77,7 @@ public class DataService implements IDataService {
 
 	/**
 	 * Files in the import folder (created if missing), by name, with the type and speed their name
-	 * gives. A ".bmp" file with the same base name as another file is that file's image and is not
-	 * listed itself.
+	 * gives. A ".bmp" file is not listed: it is the image of the file with the same base name.
 	 */
 	@Override
 	public Map<String, ImportFileType> getImportFiles() {
@@ -93,23 +85,13 @@ public class DataService implements IDataService {
 		final File folder = getImportFolder();
 		folder.mkdirs();
 		final File[] list = folder.listFiles();
-		if (list == null) {
-			return files;
-		}
-		final HashSet<String> images = new HashSet<String>();
-		for (final File file : list) {
-			final File image = getImage(file);
-			if (image != null) {
-				images.add(image.getName());
-			}
-		}
-		final Resources resources = mContext.getResources();
-		for (final File file : list) {
+		for (final File file : list == null ? new File[0] : list) {
 			final String name = file.getName();
-			if (file.isFile() && !images.contains(name)) {
-				final ImportFileType type = ImportFileType.parseName(resources, name);
-				final File image = getImage(file);
-				if (image != null) {
+			if (file.isFile() && !name.toLowerCase().endsWith(IMAGE_EXTENSION)) {
+				final ImportFileType type = ImportFileType.parseName(mContext.getResources(), name);
+				final int dot = name.lastIndexOf('.');
+				final File image = new File(folder, (dot > 0 ? name.substring(0, dot) : name) + IMAGE_EXTENSION);
+				if (image.isFile()) {
 					type.image = image.getPath();
 				}
 				files.put(name, type);
@@ -120,31 +102,11 @@ public class DataService implements IDataService {
 	}
 
 	/**
-	 * The ".bmp" file with the same base name next to pFile, or null if there is none.
-	 */
-	private static File getImage(final File pFile) {
-		final String name = pFile.getName();
-		final int dot = name.lastIndexOf('.');
-		if (!pFile.isFile() || dot <= 0) {
-			return null;
-		}
-		final File image = new File(pFile.getParentFile(), name.substring(0, dot) + IMAGE_EXTENSION);
-		return !image.getName().equals(name) && image.isFile() ? image : null;
-	}
-
-	/**
-	 * Brings the given map in line with the import folder: entries for files that are gone are
-	 * removed, new files are added, entries for files still there are kept as they are.
+	 * No caller: the import screen lists the folder again with getImportFiles.
 	 */
 	@Override
 	public void updateImportFiles(final Map<String, ImportFileType> pFiles) {
-		final Map<String, ImportFileType> current = getImportFiles();
-		pFiles.keySet().retainAll(current.keySet());
-		for (final Map.Entry<String, ImportFileType> entry : current.entrySet()) {
-			if (!pFiles.containsKey(entry.getKey())) {
-				pFiles.put(entry.getKey(), entry.getValue());
-			}
-		}
+		throw new UnsupportedOperationException();
 	}
 
 	/**
@@ -175,8 +137,9 @@ public class DataService implements IDataService {
 
 	/**
 	 * Updates the camera stored at exactly the same position, or inserts it, with its zoom-14 tile
-	 * in x14/y14. Returns the row id. Writes run in a transaction on the calling thread that
-	 * finishImport commits; the transaction gives way when another thread waits for the database.
+	 * in x14/y14. Returns the row id. ImportThread calls this for each camera of a file and then
+	 * finishImport, so the first call opens a transaction on the import thread that finishImport
+	 * commits; meanwhile it gives way to other threads that wait for the database.
 	 */
 	@Override
 	public long updateOrInsertCamera(final Camera pCamera) {
@@ -287,31 +250,11 @@ public class DataService implements IDataService {
 	}
 
 	/**
-	 * Imports the file of that name from the import folder on the calling thread, its type taken
-	 * from its name; the file is kept. Progress and the finished message go to pHandler. Returns
-	 * the number of cameras imported. There is no track import, so pImportTracks changes nothing.
+	 * No caller: ImportActivity runs an ImportThread per file itself.
 	 */
 	@Override
 	public int importFile(final String pFilePath, final boolean pImportTracks, final Handler pHandler) {
-		final String name = new File(pFilePath).getName();
-		final ImportFileType type = ImportFileType.parseName(mContext.getResources(), name);
-		final int[] count = new int[]{0};
-		final Handler relay = new Handler(pHandler.getLooper()) {
-			@Override
-			public void dispatchMessage(final Message pMsg) {
-				pHandler.dispatchMessage(pMsg);
-			}
-
-			@Override
-			public boolean sendMessageAtTime(final Message pMsg, final long pUptimeMillis) {
-				if (pMsg.what == WHAT_IMPORT_FILE_FINISHED) {
-					count[0] = pMsg.arg2;
-				}
-				return pHandler.sendMessageAtTime(pMsg, pUptimeMillis);
-			}
-		};
-		new ImportThread(mContext.getResources(), this, relay, name, type, false).run();
-		return count[0];
+		throw new UnsupportedOperationException();
 	}
 
 	/**

@@ -156,8 +156,10 @@ public class ExportThread implements MySpeedConstants, Runnable {
 					cursor = null;
 
 				} else {
-					// Exit the while loop
-					mExporter.exportFooter(bufferedWriter);
+					// Exit the while loop; with no rows no file was opened.
+					if (bufferedWriter != null) {
+						mExporter.exportFooter(bufferedWriter);
+					}
 					final long diff = System.currentTimeMillis() - start;
 					final String diffString = TimeDifferenceString.difference(
 							mResources, diff);

@@ -189,6 +189,7 @@ public class ImportAdapter extends SimpleAdapter
             map.put(COLUMN_IMAGE, ift.image);
             mData.add(map);
         }
+        notifyDataSetChanged();
     }
 
     private class ChangeListener implements View.OnFocusChangeListener, AdapterView.OnItemSelectedListener, CompoundButton.OnCheckedChangeListener
