@@ -29,9 +29,10 @@ public class RouteServer {
     private static final String YOURS_PATH = "/api/1.0/gosmore.php";
     private static final String CLOUDMADE_HOST = "routes.cloudmade.com";
     /**
-     * /<key>/api/0.3/<start lat>,<start lon>,<end lat>,<end lon>/car.gpx
+     * /<key>/api/0.3/<start lat>,<start lon>,<end lat>,<end lon>/car.gpx; the key is empty while
+     * none has been fetched.
      */
-    private static final Pattern CLOUDMADE_PATH = Pattern.compile("/[^/]+/api/0\\.3/([^,/]+),([^,/]+),([^,/]+),([^,/]+)/car\\.gpx");
+    private static final Pattern CLOUDMADE_PATH = Pattern.compile("/[^/]*/api/0\\.3/([^,/]+),([^,/]+),([^,/]+),([^,/]+)/car\\.gpx");
 
     private final HttpServer mServer;
 

@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps v1 view: not the real library; it draws no map and reaches no
-// service.
+// service. Its zoom level is the one its controller keeps.
 package com.google.android.maps;
 
 import android.content.Context;
@@ -22,5 +22,9 @@ public class MapView extends FrameLayout {
 
     public MapController getController() {
         return mController;
+    }
+
+    public int getZoomLevel() {
+        return mController.getZoomLevel();
     }
 }

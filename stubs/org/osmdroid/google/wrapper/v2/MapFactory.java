@@ -46,8 +46,19 @@ public class MapFactory {
         return new OsmMap(pMapView);
     }
 
-    public static IMap getMap(com.google.android.maps.MapView pMapView) {
-        return new KeptMap();
+    public static IMap getMap(final com.google.android.maps.MapView pMapView) {
+        // The v1 view's zoom is set through its controller, so the map reads and sets it there.
+        return new KeptMap() {
+            @Override
+            public float getZoomLevel() {
+                return pMapView.getZoomLevel();
+            }
+
+            @Override
+            public void setZoom(float pZoomLevel) {
+                pMapView.getController().setZoom((int) pZoomLevel);
+            }
+        };
     }
 
     public static IMap getMap(com.google.android.gms.maps.MapView pMapView) {
@@ -407,13 +418,13 @@ public class MapFactory {
 
         @Override
         public boolean zoomIn() {
-            mZoomLevel++;
+            setZoom(getZoomLevel() + 1);
             return true;
         }
 
         @Override
         public boolean zoomOut() {
-            mZoomLevel--;
+            setZoom(getZoomLevel() - 1);
             return true;
         }
 

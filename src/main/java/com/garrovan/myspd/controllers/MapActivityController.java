@@ -76,6 +76,10 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
     private Location mLastLocation;
     private List<Address> mAddresses = new ArrayList<Address>();
     /**
+     * A place chosen before the first fix; it is routed from that fix.
+     */
+    private Address mPendingDestination;
+    /**
      * The destination handed in as the intent type, searched once.
      */
     private String mSearchedType;
@@ -89,12 +93,16 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
 
     /**
      * False when the tile source setting belongs to another screen; that screen is then opened
-     * through MySpeed with the same intent.
+     * through MySpeed with the same intent. A source whose screen cannot run here (Google tiles
+     * without Google maps) gives way to the default one.
      */
     public boolean shouldResume(Intent pIntent) {
         final String tileSource = mSettings.getTileSource();
-        if (mMapActivity.isMyView(tileSource)
-                || MySpeed.getMapActivity(mContext, tileSource, mGoogleChecker) == mMapActivity.getClass()) {
+        if (mMapActivity.isMyView(tileSource)) {
+            return true;
+        }
+        if (MySpeed.getMapActivity(mContext, tileSource, mGoogleChecker) == mMapActivity.getClass()) {
+            mSettings.setTileSource(mContext.getString(R.string.tile_source_default_key));
             return true;
         }
         mContext.startActivity(new Intent(pIntent).setClass(mContext, MySpeed.class));
@@ -109,6 +117,8 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
             mMapActivity.getMap().setBearing(0f);
         }
         mBus.register(this);
+        // A route made on another screen or by the service in the background is drawn here too.
+        mMySpeedViewController.onRoutingResult(mRoutingService.getRoute());
         sendToService(LocationListenerService.ACTION_FOREGROUND);
         if (!TextUtils.isEmpty(pType) && !pType.equals(mSearchedType)) {
             mSearchedType = pType;
@@ -131,6 +141,10 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
         }
         final Location location = pEvent.location;
         mLastLocation = location;
+        if (mPendingDestination != null) {
+            route(mPendingDestination);
+            mPendingDestination = null;
+        }
         final IMap map = mMapActivity.getMap();
         map.setCenter(location.getLatitude(), location.getLongitude());
         if (mSettings.getAheadUp() && location.hasBearing()) {
@@ -228,7 +242,8 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
     }
 
     /**
-     * Lists the places found with their distance from here; the chosen one is routed to.
+     * Lists the places found with their distance from the last fix (none before the first fix);
+     * the chosen one is routed to.
      */
     public void showGecodingResultsDialog() {
         final boolean metric = mSettings.getMetric();
@@ -240,10 +255,11 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
                 lines.add(address.getAddressLine(i));
             }
             row.put("text", TextUtils.join(", ", lines));
-            final float[] distance = new float[1];
-            final Location from = getStart();
-            Location.distanceBetween(from.getLatitude(), from.getLongitude(), address.getLatitude(), address.getLongitude(), distance);
-            row.put("distance", metric ? String.format("%.1f km", distance[0] / 1000) : String.format("%.1f mi", distance[0] / 1609.344));
+            if (mLastLocation != null) {
+                final float[] distance = new float[1];
+                Location.distanceBetween(mLastLocation.getLatitude(), mLastLocation.getLongitude(), address.getLatitude(), address.getLongitude(), distance);
+                row.put("distance", metric ? String.format("%.1f km", distance[0] / 1000) : String.format("%.1f mi", distance[0] / 1609.344));
+            }
             data.add(row);
         }
         new AlertDialog.Builder(mContext)
@@ -252,28 +268,19 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
                     @Override
                     public void onClick(DialogInterface pDialog, int pWhich) {
                         final Address address = mAddresses.get(pWhich);
-                        final Location from = getStart();
-                        new Thread(RoutingThreadFactory.newInstance(MapActivityController.this, from.getLatitude(), from.getLongitude(),
-                                address.getLatitude(), address.getLongitude())).start();
+                        if (mLastLocation == null) {
+                            mPendingDestination = address;
+                        } else {
+                            route(address);
+                        }
                     }
                 })
                 .show();
     }
 
-    /**
-     * The last fix, or the map's centre before the first fix.
-     */
-    private Location getStart() {
-        if (mLastLocation != null) {
-            return mLastLocation;
-        }
-        final Location centre = new Location("map");
-        final IGeoPoint point = mMapActivity.getMap().getCenter();
-        if (point != null) {
-            centre.setLatitude(point.getLatitude());
-            centre.setLongitude(point.getLongitude());
-        }
-        return centre;
+    private void route(Address pDestination) {
+        new Thread(RoutingThreadFactory.newInstance(this, mLastLocation.getLatitude(), mLastLocation.getLongitude(),
+                pDestination.getLatitude(), pDestination.getLongitude())).start();
     }
 
     @Override

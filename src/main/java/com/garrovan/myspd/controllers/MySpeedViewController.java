@@ -62,8 +62,7 @@ public class MySpeedViewController implements SharedPreferences.OnSharedPreferen
     private int mRoutingOverlayId;
     private MapActivityController mMapActivityController;
     /**
-     * Ids of cameras that already have a marker, so each is added once. The set is never cleared
-     * here.
+     * Ids of cameras that already have a marker, so each is added once. A new map starts with none.
      */
     private HashSet<String> mCameras = new HashSet<String>();
 
@@ -93,6 +92,7 @@ public class MySpeedViewController implements SharedPreferences.OnSharedPreferen
 
         mMapActivity = pMapActivity;
         mMapActivityController = pMapActivityController;
+        mCameras.clear();
 
         mMapActivity.getMap().setOnCameraChangeListener(this);
         mZoomController.setActivity(pMapActivity);
