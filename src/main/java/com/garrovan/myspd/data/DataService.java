@@ -124,13 +124,9 @@ public class DataService implements IDataService {
 		values.put("speed", pLocation.hasSpeed() ? pLocation.getSpeed() : -1);
 		if (pLocation.hasAccuracy()) {
 			values.put("accuracy", pLocation.getAccuracy());
-		} else {
-			values.putNull("accuracy");
 		}
 		if (pLocation.hasAltitude()) {
 			values.put("altitude", pLocation.getAltitude());
-		} else {
-			values.putNull("altitude");
 		}
 		return mDatabaseHelper.getWritableDatabase().insert("tracks", null, values);
 	}
