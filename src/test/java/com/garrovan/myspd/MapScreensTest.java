@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.garrovan.myspd.about.AboutActivity;
@@ -26,6 +28,7 @@ import com.garrovan.myspd.export.ExportActivity;
 import com.garrovan.myspd.impoort.ImportActivity;
 import com.garrovan.myspd.settings.ISettings;
 import com.garrovan.myspd.shadows.ShadowGeocoderStatic;
+import com.garrovan.myspd.views.SafetyCameraWarningView;
 import com.squareup.okhttp.ConnectionPool;
 
 import java.util.Arrays;
@@ -103,6 +106,8 @@ public class MapScreensTest {
             assertEquals(0f, mapView.getMapOrientation(), 0f);
             assertEquals(2, pathPoints(mapView, true));
             assertEquals("50", text(activity, R.id.speed));
+            // The camera 40 m ahead raises the on-screen sign.
+            assertEquals(View.VISIBLE, cameraSign(activity).getVisibility());
             // the second screen must show the camera the first one showed as well
             waitFor(() -> markers(mapView) == 1);
 
@@ -150,6 +155,7 @@ public class MapScreensTest {
         assertEquals("31", text(activity, R.id.speed));
         assertEquals(mApp.getString(R.string.speed_unit_mph), text(activity, R.id.speed_unit));
         final View radar = activity.findViewById(R.id.map_view);
+        assertEquals(R.drawable.radar_red, shadowOf(((ImageView) radar).getDrawable()).getCreatedFromResId());
         waitFor(() -> ReflectionHelpers.<List<?>>getField(radar, "mMarkers").size() == 1);
 
         activity.findViewById(R.id.zoom_out).performClick();
@@ -295,7 +301,17 @@ public class MapScreensTest {
                 ((TextView) row.findViewById(R.id.routing_result_distance)).getText().toString());
     }
 
-    private static String text(Activity pActivity, int pId) {
+    private static View cameraSign(Activity pActivity) {
+        final ViewGroup layout = (ViewGroup) ((ViewGroup) pActivity.findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof SafetyCameraWarningView) {
+                return layout.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no camera sign");
+    }
+
+        private static String text(Activity pActivity, int pId) {
         return ((TextView) pActivity.findViewById(pId)).getText().toString();
     }
 
