@@ -22,9 +22,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 
 public class ParseServer {
 
@@ -32,7 +30,6 @@ public class ParseServer {
 
     private final HttpServer mServer;
     private final JSONObject mData;
-    private final List<String> mRequestedClasses = new ArrayList<String>();
 
     private ParseServer(final HttpServer pServer, final JSONObject pData) {
         mServer = pServer;
@@ -57,18 +54,8 @@ public class ParseServer {
         mServer.stop(0);
     }
 
-    /**
-     * The class names of all queries so far, in arrival order.
-     */
-    public synchronized List<String> getRequestedClasses() {
-        return new ArrayList<String>(mRequestedClasses);
-    }
-
     private void handle(final HttpExchange pExchange) throws IOException {
         final String className = pExchange.getRequestURI().getPath().substring(CLASSES_PATH.length());
-        synchronized (this) {
-            mRequestedClasses.add(className);
-        }
         int status = 200;
         String answer;
         try {
