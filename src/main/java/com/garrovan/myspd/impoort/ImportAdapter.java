@@ -71,7 +71,7 @@ public class ImportAdapter extends SimpleAdapter
                         Object item = spinner.getItemAtPosition(i);
                         if (item.equals(pTextRepresentation))
                         {
-                            spinner.setSelection(i);
+                            spinner.setSelection(i, false);
                             break;
                         }
                     }

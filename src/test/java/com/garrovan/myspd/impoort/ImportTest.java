@@ -67,6 +67,23 @@ public class ImportTest {
     }
 
     @Test
+    public void deleteAfterImportKeepsEachRowsTypeWhileTheRowsShift() throws Exception {
+        write("a.csv", "4.1,52.1\n".getBytes());
+        write("b.kml", kml(placemark("#SCDB_50kmh", 52.2, 4.2)));
+        write("c.osm", ("<osm>" + node(52.3, 4.3, "speed_camera") + "</osm>").getBytes());
+        write("d.kmz", kml(placemark("#SCDB_Ampel", 52.4, 4.4)));
+        write("e.ov2", ov2(52.5, 4.5));
+        write("f.upi", new byte[]{1, 'n', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 'b'}, ov2(52.6, 4.6));
+        write("g.osm.gz", ("<osm>" + node(52.7, 4.7, "speed_camera") + "</osm>").getBytes());
+        write("h.txt", "4.8,52.8\n".getBytes());
+        open();
+        mActivity.findViewById(R.id.delete_files_after_import).performClick();
+        assertEquals("Import finished: 8 cameras", click(R.id.import_button, "Import finished"));
+        assertEquals(8, cameras().size());
+        assertEquals(0, DataService.getImportFolder().list().length);
+    }
+
+    @Test
     public void csvLinesGiveTheCamerasAndOnlyCheckedFilesImport() throws Exception {
         write("cams.csv", "longitude,latitude,type,speed\n4.1,52.1,2,50\n4.2,52.2\n4.1,52.1,1,70\n".getBytes());
         final ActivityController<ImportActivity> controller = open();
