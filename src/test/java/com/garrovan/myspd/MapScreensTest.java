@@ -30,7 +30,11 @@ import com.garrovan.myspd.settings.ISettings;
 import com.garrovan.myspd.shadows.ShadowGeocoderStatic;
 import com.garrovan.myspd.views.SafetyCameraWarningView;
 import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -40,7 +44,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.api.IMap;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.osmdroid.views.overlay.Overlay;
@@ -52,6 +58,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
@@ -65,6 +72,8 @@ public class MapScreensTest {
     private long mTime = System.currentTimeMillis();
     private ServiceController<LocationListenerService> mService;
     private RouteServer mRouteServer;
+    /** A route service that finds no route: its reply holds no coordinates. */
+    private HttpServer mNoRouteServer;
 
     @Before
     public void setUp() {
@@ -80,10 +89,13 @@ public class MapScreensTest {
     public void tearDown() {
         if (mRouteServer != null) {
             mRouteServer.stop();
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            ConnectionPool.getDefault().evictAll();
         }
+        if (mNoRouteServer != null) {
+            mNoRouteServer.stop(0);
+        }
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        ConnectionPool.getDefault().evictAll();
     }
 
     @Test
@@ -199,13 +211,7 @@ public class MapScreensTest {
     @Test
     public void shortcutDestinationIsRoutedFromTheFirstFixAndSearchedAgainFromTheMenu() throws Exception {
         mRouteServer = RouteServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(mRouteServer.getPort()));
-        final Address dam = new Address(Locale.US);
-        dam.setLatitude(52.38);
-        dam.setLongitude(4.90);
-        dam.setAddressLine(0, "Dam 1, Amsterdam");
-        ShadowGeocoderStatic.results.add(dam);
+        searchDamThroughProxy(mRouteServer.getPort());
         final IRoutingService routing = inject(IRoutingService.class);
 
         final ActivityController<? extends Activity> first = open(launch(R.string.osm_tile_source_mapnik_key).setType("Dam"));
@@ -245,6 +251,42 @@ public class MapScreensTest {
         assertEquals(0, pathPoints(mapView, false));
         ShadowGeocoderStatic.present = false;
         assertFalse(menu(activity).findItem(R.id.menu_search).isVisible());
+    }
+
+    @Test
+    public void aReplyWithoutARouteIsToastedAndKeepsTheEarlierRoute() throws Exception {
+        mNoRouteServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        mNoRouteServer.createContext("/", exchange -> {
+            final byte[] reply = "<kml><Document><name>No route found</name></Document></kml>".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        mNoRouteServer.start();
+        searchDamThroughProxy(mNoRouteServer.getAddress().getPort());
+        final IRoutingService routing = inject(IRoutingService.class);
+        final ArrayList<IGeoPoint> earlier = new ArrayList<IGeoPoint>(Arrays.asList(new GeoPoint(52.37, 4.89), new GeoPoint(52.36, 4.88)));
+        routing.setRoute(earlier);
+
+        final Activity activity = open(launch(R.string.osm_tile_source_mapnik_key).setType("Dam")).get();
+        fix(52.37, 4.89, 90f);
+        waitFor(() -> ShadowAlertDialog.getLatestDialog() != null);
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+        waitFor(() -> "No route found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(menu(activity).findItem(R.id.menu_clear_route).isVisible());
+        assertEquals(earlier, routing.getRoute());
+        assertEquals(2, pathPoints((MapView) activity.findViewById(R.id.map_view), false));
+    }
+
+    /** The route service is reached through a proxy at pPort; the geocoder finds the Dam. */
+    private static void searchDamThroughProxy(int pPort) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(pPort));
+        final Address dam = new Address(Locale.US);
+        dam.setLatitude(52.38);
+        dam.setLongitude(4.90);
+        dam.setAddressLine(0, "Dam 1, Amsterdam");
+        ShadowGeocoderStatic.results.add(dam);
     }
 
     private <T> T inject(Class<T> pClass) {
