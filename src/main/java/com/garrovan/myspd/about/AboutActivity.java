@@ -62,6 +62,8 @@ public class AboutActivity extends RoboFragmentActivity implements TabHost.OnTab
             ft.replace(android.R.id.tabcontent, Fragment.instantiate(this, pTabId), pTabId);
             ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
             ft.commit();
+            // At once, so that restoring the saved tab in onCreate sees the first tab's page.
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

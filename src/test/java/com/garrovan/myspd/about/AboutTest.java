@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import roboguice.RoboGuice;
 
@@ -37,9 +38,10 @@ public class AboutTest {
         settings.setTermsAccepted();
         settings.setShownDiscontinueDialog();
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        final Activity map = start(shadowOf(app).getNextStartedActivity());
+        final Activity map = start(shadowOf(app).getNextStartedActivity()).get();
         shadowOf(map).clickMenuItem(R.id.menu_about);
-        final FragmentActivity about = (FragmentActivity) start(shadowOf(app).getNextStartedActivity());
+        final ActivityController<? extends Activity> aboutScreen = start(shadowOf(app).getNextStartedActivity());
+        final FragmentActivity about = (FragmentActivity) aboutScreen.get();
         assertEquals(AboutActivity.class, about.getClass());
 
         final String[] urls = {"info", "how", "data", "routing", "tracks", "history", "terms", "license"};
@@ -74,12 +76,19 @@ public class AboutTest {
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[]{"support@example.org"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        // A turned phone keeps the chosen tab and shows its page.
+        tabs.setCurrentTab(3);
+        final FragmentActivity turned = (FragmentActivity) aboutScreen.recreate().get();
+        turned.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(3, ((TabHost) turned.findViewById(android.R.id.tabhost)).getCurrentTab());
+        assertEquals("file:///android_asset/about_routing.html", shadowOf((WebView) turned.findViewById(R.id.about_web)).getLastLoadedUrl());
     }
 
     /**
      * Starts the activity an intent names, as the system would.
      */
-    private static Activity start(Intent pIntent) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(pIntent.getComponent().getClassName()).asSubclass(Activity.class), pIntent).setup().get();
+    private static ActivityController<? extends Activity> start(Intent pIntent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(pIntent.getComponent().getClassName()).asSubclass(Activity.class), pIntent).setup();
     }
 }
