@@ -11,18 +11,24 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * On every resume this shows a web page in a dialog. OK records that the dialog was shown and
+ * On its first resume this shows a web page in a dialog. OK records that the dialog was shown and
  * opens MySpeed. Any dismissal finishes this activity.
  */
 public class DiscontinueDialog extends BaseActivity implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener, MySpeedConstants
 {
     private static final Logger logger = LoggerFactory.getLogger(DiscontinueDialog.class);
+    /** The dialog once shown; it stays up across a pause. */
+    private AlertDialog mDialog;
 
     @Override
     protected void onResume()
     {
         super.onResume();
-        // A fresh WebView and dialog are built on each resume.
+        if (mDialog != null)
+        {
+            return;
+        }
+        // The WebView and dialog are built on the first resume only.
         final WebView view = new WebView(this);
         view.loadUrl(getString(R.string.discontinue_dialog_url));
         view.setHorizontalScrollBarEnabled(true);
@@ -36,6 +42,7 @@ public class DiscontinueDialog extends BaseActivity implements DialogInterface.O
             .create();
         ad.setOnDismissListener(this);
         ad.show();
+        mDialog = ad;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class GoogleV2Activity extends BaseActivity implements IMapActivity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		boolean mapIsNull = mMap == null;
+		boolean mapIsNull = mMap instanceof NullMap;
 		mEventTracker.trackEvent("google", "map is null", mapIsNull, 0);
 	}
 

@@ -17,12 +17,17 @@ import roboguice.util.Ln;
  */
 public class InitialSettingsDialog extends BaseActivity implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener, MySpeedConstants {
 	private final MyWebViewClient mMyWebViewClient = new MyWebViewClient();
+	/** The dialog once shown; it stays up across a pause. */
+	private AlertDialog mDialog;
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mDialog != null) {
+			return;
+		}
 
-		// The web view and dialog are built anew on every resume.
+		// The web view and dialog are built on the first resume only.
 		WebView view = new WebView(this);
         view.setHorizontalScrollBarEnabled(true);
         view.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
@@ -41,6 +46,7 @@ public class InitialSettingsDialog extends BaseActivity implements DialogInterfa
         	.create();
         ad.setOnDismissListener(this);
         ad.show();	
+        mDialog = ad;
 	}
 
 	@Override

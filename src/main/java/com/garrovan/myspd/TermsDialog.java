@@ -17,13 +17,19 @@ public class TermsDialog
     implements DialogInterface.OnClickListener, DialogInterface.OnDismissListener, MySpeedConstants
 {
     private static final Logger logger = LoggerFactory.getLogger(TermsDialog.class);
+    /** The dialog once shown; it stays up across a pause. */
+    private AlertDialog mDialog;
     
     @Override
     protected void onResume()
     {
         super.onResume();
+        if (mDialog != null)
+        {
+            return;
+        }
         
-        // The dialog and web view are built again on every resume.
+        // The dialog and web view are built on the first resume only.
         WebView view = new WebView(this);
         view.loadUrl(getString(R.string.terms_dialog_url));
         view.setHorizontalScrollBarEnabled(true);
@@ -39,6 +45,7 @@ public class TermsDialog
             .create();
         ad.setOnDismissListener(this);
         ad.show();
+        mDialog = ad;
     }
     
     @Override

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
@@ -29,6 +30,7 @@ import com.garrovan.myspd.impoort.ImportActivity;
 import com.garrovan.myspd.settings.ISettings;
 import com.garrovan.myspd.shadows.ShadowGeocoderStatic;
 import com.garrovan.myspd.views.SafetyCameraWarningView;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.squareup.okhttp.ConnectionPool;
 import com.sun.net.httpserver.HttpServer;
 
@@ -137,7 +139,11 @@ public class MapScreensTest {
             assertMenuOpens(activity, R.id.menu_about, AboutActivity.class);
             shadowOf(activity).clickMenuItem(R.id.menu_exit);
             assertTrue(activity.isFinishing());
+            final ValueAnimator pulse = ReflectionHelpers.getField(cameraSign(activity), "mBackgroundAnimator");
+            assertTrue(pulse.isRunning());
             screen.pause().stop().destroy();
+            // The closed screen's sign stops pulsing.
+            assertFalse(pulse.isRunning());
             assertEquals("LOCATION_LISTENER_ACTION_STOP", shadowOf(mApp).getNextStartedService().getAction());
             mService.destroy();
         }
@@ -168,6 +174,9 @@ public class MapScreensTest {
         assertEquals(mApp.getString(R.string.speed_unit_mph), text(activity, R.id.speed_unit));
         final View radar = activity.findViewById(R.id.map_view);
         assertEquals(R.drawable.radar_red, shadowOf(((ImageView) radar).getDrawable()).getCreatedFromResId());
+        // The radius spans a quarter mile, as the scale says: a point that far ahead lies on the edge.
+        final Point edge = map.getProjection().toPixels(new GeoPoint(52.3702, 4.8902).destinationPoint(402.336, 0f), null);
+        assertEquals(0, edge.y, 2);
         waitFor(() -> ReflectionHelpers.<List<?>>getField(radar, "mMarkers").size() == 1);
 
         activity.findViewById(R.id.zoom_out).performClick();

@@ -3,6 +3,7 @@ package com.garrovan.myspd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import roboguice.RoboGuice;
@@ -42,8 +44,19 @@ public class StartTest {
     }
 
     /** Builds the activity an intent names, as Android would start it. */
+    private ActivityController<? extends Activity> build(Intent pIntent) throws Exception {
+        return Robolectric.buildActivity(Class.forName(pIntent.getComponent().getClassName()).asSubclass(Activity.class), pIntent).setup();
+    }
+
     private Activity start(Intent pIntent) throws Exception {
-        return Robolectric.buildActivity(Class.forName(pIntent.getComponent().getClassName()).asSubclass(Activity.class), pIntent).setup().get();
+        return build(pIntent).get();
+    }
+
+    /** The screen turned off and on: the screen keeps the one dialog it shows. */
+    private void pauseAndResume(ActivityController<? extends Activity> pScreen) {
+        final AlertDialog shown = shownDialog();
+        pScreen.pause().resume();
+        assertSame(shown, shownDialog());
     }
 
     private Intent nextStarted() {
@@ -84,7 +97,7 @@ public class StartTest {
         assertEquals(InitialSettingsDialog.class.getName(), next.getComponent().getClassName());
 
         // The page offers both choices as links; choose "no" twice, then OK.
-        start(next);
+        pauseAndResume(build(next));
         final WebView page = (WebView) shadowOf(shownDialog()).getView();
         final String url = shadowOf(page).getLastLoadedUrl();
         final InputStream in = mApp.getAssets().open(url.substring(url.lastIndexOf('/') + 1));
@@ -105,7 +118,7 @@ public class StartTest {
         start(next);
         next = nextStarted();
         assertEquals(DiscontinueDialog.class.getName(), next.getComponent().getClassName());
-        start(next);
+        pauseAndResume(build(next));
         press(AlertDialog.BUTTON_POSITIVE);
         start(nextStarted());
         assertEquals(OsmActivity.class.getName(), nextStarted().getComponent().getClassName());

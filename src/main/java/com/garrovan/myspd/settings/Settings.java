@@ -249,9 +249,10 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 		mLastFunnelStep = new IntegerSetting(LAST_FUNNEL_STEP_PREFERENCE, 0);
 		mSettings.put(mLastFunnelStep.key, mLastFunnelStep);
 		
-		// Until something stores a value under this key, the default is the time this object was
-		// built, so elapsed time counts from then.
+		// On the first use the default, the time this object was built, is stored, so later starts
+		// count from then.
 		mTimeOfLastUse = new LongSetting(TIME_OF_FIRST_USE_PREFERENCE, System.currentTimeMillis());
+		mTimeOfLastUse.set(mTimeOfLastUse.value);
 		mSettings.put(mTimeOfLastUse.key, mTimeOfLastUse);
 		
 		mTimesUsed = new IntegerSetting(TIMES_USED_PREFERENCE, 0);

@@ -379,7 +379,9 @@ public class RadarView extends ImageView implements MySpeedConstants, IRotatingV
 	@Override
 	protected void onDetachedFromWindow() {
 		Ln.v("onDetachedFromWindow");
-		mBus.unregister(this);
+		if (mBus != null) {
+			mBus.unregister(this);
+		}
 		super.onDetachedFromWindow();
 	}
 
@@ -613,7 +615,8 @@ public class RadarView extends ImageView implements MySpeedConstants, IRotatingV
 		private RadarProjection(GeoPoint pCenter) {
 			// Zoom and unit setting are read once here. Changing either needs a new projection.
 			mDiagonal = getDiagonal();
-			mWidth = getRealWidth();
+			// The same span as the diagonal's sides: miles scale it like the bounding box.
+			mWidth = mIsMetric ? getRealWidth() : getRealWidth() * 1.609344;
 			mCenter = pCenter;
 		}
 

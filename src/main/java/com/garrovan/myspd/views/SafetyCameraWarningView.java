@@ -63,7 +63,10 @@ public class SafetyCameraWarningView extends ImageView {
 	@Override
 	protected void onDetachedFromWindow() {
 		Ln.v("onDetachedFromWindow");
-		mBus.unregister(this);
+		mBackgroundAnimator.cancel();
+		if (mBus != null) {
+			mBus.unregister(this);
+		}
 		super.onDetachedFromWindow();
 	}
 	

@@ -89,6 +89,14 @@ public class SettingsTest {
         assertVolumeDialogPlaysAndStops(tab(settings, 3), 40);
     }
 
+    /** The time since first use counts from the first start, not from the latest one. */
+    @Test
+    public void timeSinceFirstUseCountsFromTheFirstStart() throws Exception {
+        Thread.sleep(50);
+        final ISettings nextStart = new Settings(mApp, PreferenceManager.getDefaultSharedPreferences(mApp));
+        assertTrue(nextStart.getTimeSinceFirstUse() >= 50);
+    }
+
     /** The TabActivity of older devices runs each screen as its own activity. */
     @Test
     public void tabActivitySettings() {
