@@ -44,6 +44,12 @@ public class ExportActivity extends BaseActivity implements MySpeedConstants {
 	/** Dialog for choosing timespan to export. */
 	private AlertDialog mDateChooserDialog;
 	
+	/** The start and end date pickers of the dialog. */
+	private DatePicker[] mDatePickers;
+	
+	/** Start and end date when the dialog was opened, which Cancel restores. */
+	private int[][] mShownDates;
+	
 	/** CheckBox for selecting entire history. */
 	private CheckBox mExportAllCheckBox;
 
@@ -183,6 +189,7 @@ public class ExportActivity extends BaseActivity implements MySpeedConstants {
 			mEventTracker.trackEvent("export", "range", "label", 0);
 			// The dialog is built once in onCreate and reused, so the pickers keep their last
 			// values.
+			mShownDates = new int[][] { mStartDate, mEndDate };
 			mDateChooserDialog.show();
 		}
 	};
@@ -228,7 +235,10 @@ public class ExportActivity extends BaseActivity implements MySpeedConstants {
 		 */
 		@Override
 		public void onClick(final DialogInterface dialog, final int which) {
-			// NOP
+			// The pickers go back to the dates of the opening; their listeners restore the fields.
+			for (int i = 0; i < mDatePickers.length; i++) {
+				mDatePickers[i].updateDate(mShownDates[i][0], mShownDates[i][1], mShownDates[i][2]);
+			}
 		}
 	};
 	
@@ -273,6 +283,7 @@ public class ExportActivity extends BaseActivity implements MySpeedConstants {
 		mStartDate = mEndDate = new int[] { year, month, day };
 		startDatePicker.init(year, month, day, new StartDateChangedListener(endDatePicker));
 		endDatePicker.init(year, month, day, new EndDateChangedListener(startDatePicker));
+		mDatePickers = new DatePicker[] { startDatePicker, endDatePicker };
 		
 		// Fills in the date texts and counts before the user touches anything.
 		onDateSelectionChanged();
@@ -304,8 +315,8 @@ public class ExportActivity extends BaseActivity implements MySpeedConstants {
 		endView.setTextColor(color);
 		final TextView toView = (TextView) findViewById(R.id.export_range_separator_text);
 		toView.setTextColor(color);
-		new Thread(new ShowStorageThread()).run();
-		new Thread(new ShowTracksCountThread()).run();
+		new Thread(new ShowStorageThread()).start();
+		new Thread(new ShowTracksCountThread()).start();
 	}
 	
 	/**

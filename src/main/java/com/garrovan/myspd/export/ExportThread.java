@@ -77,9 +77,9 @@ public class ExportThread implements MySpeedConstants, Runnable {
 		
 		final long count = mDataService.getTrackCount(mStartDate, mEndDate);
 		final int maxRowsPerFile = mExporter.maxRowsPerFile();
-		// For example, 130000 records with 65534 per file give 1 + 1 = 2 files. With no records
-		// this is still 1.
-		final int totalFiles = (int) (count / maxRowsPerFile) + 1;
+		// For example, 130000 records with 65534 per file give 1 + 1 = 2 files, and so do 131068.
+		// With no records this is still 1.
+		final int totalFiles = (int) ((count - 1) / maxRowsPerFile) + 1;
 		
 		Log.d(TAG, "count=" + count 
 				+ " maxRowsPerFile=" + maxRowsPerFile 

@@ -189,9 +189,13 @@ public class ImportActivity extends BaseActivity
     {
         Log.d(TAG, "onResume");
         super.onResume();
-        // Clears the pause flag and rebuilds the list, which marks every file checked again.
+        // Clears the pause flag. Unless an import is still running, the list is rebuilt, which
+        // marks every file checked again.
         mCancelled = false;
-        createFileList();
+        if (!mImporting)
+        {
+            createFileList();
+        }
     }
     
     @Override

@@ -178,6 +178,11 @@ public class ImportFileType {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return (type == null ? 0 : type.hashCode()) * 31 + (speed == null ? 0 : speed.hashCode());
+    }
+
     private boolean areEqual(String pThis, String pThat) {
         return pThis == null ? pThat == null : pThis.equals(pThat);
     }

@@ -680,7 +680,9 @@ public class ImportThread implements MySpeedConstants, Runnable {
 		switch (pState) {
 		case NONE:
 			if ("Placemark".equals(pTagName)) {
-				// KML feature
+				// KML feature; style and coordinates are its own, empty until read
+				mCurrentStyle = "";
+				mCurrentCoordinates = "";
 				mCurrentTag = new Tag(pTagName, pState);
 				pState = ParserState.KML_PLACEMARK;
 			} else if ("node".equals(pTagName)) {
@@ -755,9 +757,15 @@ public class ImportThread implements MySpeedConstants, Runnable {
 				state = ParserState.NONE;
 			}
 			break;
+		case OSM_NODE:
+			// A node's tag children leave no tracked tag behind, so its own end resets here.
+			if ("node".equals(pTagName)) {
+				state = ParserState.NONE;
+			}
+			break;
 		default:
-			// A tracked sub-tag's end restores the state saved when it opened. The end of a
-			// Placemark is handled above and resets directly to NONE.
+			// A tracked sub-tag's end restores the state saved when it opened. The ends of a
+			// Placemark and a node are handled above and reset directly to NONE.
 			if (mCurrentTag != null && mCurrentTag.name.equals(pTagName)) {
 				// Leave sub-state
 				ParserState returnState = mCurrentTag.returnState;

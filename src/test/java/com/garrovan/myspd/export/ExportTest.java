@@ -1,6 +1,7 @@
 package com.garrovan.myspd.export;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
@@ -29,6 +31,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,30 +81,69 @@ public class ExportTest {
 
     @Test
     public void deleteRemovesTheChosenDaysOrAllAfterConfirming() throws Exception {
-        ExportActivity activity = Robolectric.buildActivity(ExportActivity.class).setup().get();
-        assertTrue(text(activity, R.id.storage_view).matches("Database: \\d+ MB, free space: \\d+ MB"));
+        final ExportActivity activity = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        waitUntil(() -> text(activity, R.id.storage_view).matches("Database: \\d+ MB, free space: \\d+ MB"));
         activity.findViewById(R.id.export_range_popup).performClick();
         final AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        final Calendar end = Calendar.getInstance();
-        end.setTimeInMillis(day(-3));
-        // An end before the start pulls the start along, so the range is that one day.
-        ((DatePicker) ((ViewGroup) shadowOf(chooser).getView()).getChildAt(1)).updateDate(end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        // A start moved back and then cancelled leaves the range at today.
+        setDate(chooser, 0, -3);
+        chooser.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.export_range_popup).performClick();
         chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("3 track points recorded, 1 in the chosen dates", text(activity, R.id.tracks_count_view));
+        waitUntil(() -> text(activity, R.id.tracks_count_view).equals("3 track points recorded, 2 in the chosen dates"));
+        activity.findViewById(R.id.export_range_popup).performClick();
+        // An end before the start pulls the start along, so the range is that one day.
+        setDate(chooser, 1, -3);
+        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> text(activity, R.id.tracks_count_view).equals("3 track points recorded, 1 in the chosen dates"));
         activity.findViewById(R.id.delete_tracks_button).performClick();
         assertTrue(activity.isFinishing());
         waitUntil(() -> tracks() == 2);
 
-        activity = Robolectric.buildActivity(ExportActivity.class).setup().get();
-        activity.findViewById(R.id.export_all).performClick();
-        assertEquals("2 track points recorded", text(activity, R.id.tracks_count_view));
-        activity.findViewById(R.id.delete_tracks_button).performClick();
+        final ExportActivity all = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        all.findViewById(R.id.export_all).performClick();
+        waitUntil(() -> text(all, R.id.tracks_count_view).equals("2 track points recorded"));
+        all.findViewById(R.id.delete_tracks_button).performClick();
         final AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals(mApp.getString(R.string.confirm_delete_dialog_title), shadowOf(confirm).getTitle().toString());
         assertEquals(2, tracks());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil(() -> tracks() == 0);
+    }
+
+    /** The counts are read off the main thread: the screen opens while the database is busy. */
+    @Test
+    public void theScreenOpensWhileTheDatabaseIsBusy() throws Exception {
+        final SQLiteDatabase db = RoboGuice.getInjector(mApp).getInstance(DatabaseHelper.class).getWritableDatabase();
+        final CountDownLatch busy = new CountDownLatch(1);
+        final CountDownLatch opened = new CountDownLatch(1);
+        final AtomicBoolean released = new AtomicBoolean();
+        new Thread(() -> {
+            db.beginTransaction();
+            busy.countDown();
+            try {
+                opened.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            } finally {
+                released.set(true);
+                db.endTransaction();
+            }
+        }).start();
+        busy.await();
+        final ExportActivity activity = Robolectric.buildActivity(ExportActivity.class).setup().get();
+        assertFalse("the screen waited for the database", released.get());
+        opened.countDown();
+        waitUntil(() -> text(activity, R.id.tracks_count_view).equals("3 track points recorded, 2 in the chosen dates"));
+    }
+
+    /** Sets the chooser's start (0) or end (1) picker to today plus pDays. */
+    private static void setDate(AlertDialog pChooser, int pPicker, int pDays) {
+        final Calendar date = Calendar.getInstance();
+        date.setTimeInMillis(day(pDays));
+        ((DatePicker) ((ViewGroup) shadowOf(pChooser).getView()).getChildAt(pPicker)).updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
     }
 
     private void fix(long pTime, double pLatitude, double pLongitude) {

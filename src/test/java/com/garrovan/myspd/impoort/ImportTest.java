@@ -103,12 +103,33 @@ public class ImportTest {
     }
 
     @Test
+    public void aPauseWhileImportingImportsEachFileOnce() throws Exception {
+        write("a.csv", "4.1,52.1\n".getBytes());
+        write("b.csv", "4.2,52.2\n".getBytes());
+        write("c.csv", "4.3,52.3\n".getBytes());
+        final ActivityController<ImportActivity> controller = open();
+        mActivity.findViewById(R.id.import_button).performClick();
+        final TextView status = (TextView) mActivity.findViewById(R.id.import_status_message);
+        // One message at a time, until the first file is in and the next one runs.
+        final long end = System.currentTimeMillis() + 10000;
+        while (!status.getText().toString().startsWith("Imported ")) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause().resume();
+        // The button does nothing while the import runs on.
+        assertEquals("Import finished: 3 cameras", click(R.id.import_button, "Import finished"));
+    }
+
+    @Test
     public void kmlAndKmzPlacemarksTakeTypeAndSpeedFromTheirScdbStyle() throws Exception {
-        write("scdb.kml", kml(placemark("#SCDB_50kmh", 52.1, 4.1) + placemark("#SCDB_Ampel", 52.2, 4.2) + placemark("#SCDB_60SC", 52.3, 4.3)));
+        // A placemark without a style is a plain camera; one without coordinates is none.
+        write("scdb.kml", kml("<Placemark><Point><coordinates>4.05,52.05,0</coordinates></Point></Placemark>" + placemark("#SCDB_50kmh", 52.1, 4.1)
+                + placemark("#SCDB_Ampel", 52.2, 4.2) + placemark("#SCDB_60SC", 52.3, 4.3) + "<Placemark><styleUrl>#SCDB_Ampel</styleUrl></Placemark>"));
         write("scdb.kmz", kml(placemark("#SCDB_50Ampel", 52.4, 4.4)));
         open();
-        assertEquals("Import finished: 4 cameras", click(R.id.import_button, "Import finished"));
-        assertEquals(Arrays.asList("scdb.kml 52.10,4.10 1/50", "scdb.kml 52.20,4.20 3/-1", "scdb.kml 52.30,4.30 4/60",
+        assertEquals("Import finished: 5 cameras", click(R.id.import_button, "Import finished"));
+        assertEquals(Arrays.asList("scdb.kml 52.05,4.05 1/-1", "scdb.kml 52.10,4.10 1/50", "scdb.kml 52.20,4.20 3/-1", "scdb.kml 52.30,4.30 4/60",
                 "scdb.kmz 52.40,4.40 2/50"), cameras());
     }
 
