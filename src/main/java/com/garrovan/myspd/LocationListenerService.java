@@ -207,10 +207,7 @@ public class LocationListenerService extends RoboService implements LocationList
 
     @Override
     public void routingResult(ArrayList<IGeoPoint> pRoute) {
-        // null ends a failed request that routingError has reported: the route stays as it was.
-        if (pRoute != null) {
-            mRoutingService.setRoute(pRoute);
-        }
+        mRoutingService.setRoute(pRoute);
     }
 
     @Override

@@ -285,11 +285,8 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
 
     @Override
     public void routingResult(ArrayList<IGeoPoint> pRoute) {
-        // null ends a failed request that routingError has reported: the route stays as it was.
-        if (pRoute != null) {
-            mRoutingService.setRoute(pRoute);
-            mMySpeedViewController.onRoutingResult(pRoute);
-        }
+        mRoutingService.setRoute(pRoute);
+        mMySpeedViewController.onRoutingResult(pRoute);
     }
 
     @Override

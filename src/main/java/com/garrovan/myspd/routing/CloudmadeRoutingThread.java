@@ -69,6 +69,7 @@ public class CloudmadeRoutingThread implements RoutingConstants, Runnable {
                         Thread.sleep(RETRY_INTERVAL);
                     } catch (InterruptedException ie) {
                         Ln.w(ie, "Thread interrupted");
+                        Thread.currentThread().interrupt();
                     }
                     continue;
                 } else {
@@ -77,16 +78,25 @@ public class CloudmadeRoutingThread implements RoutingConstants, Runnable {
                 }
             }
         }
-        // If interrupted before a stream was obtained, neither listener callback is made.
+        // If interrupted, neither listener callback is made.
         if (!Thread.currentThread().isInterrupted()) {
             try {
-                // Parse failures are logged here and no listener callback follows.
+                // Parse failures are logged here and reported to routingError.
                 ArrayList<IGeoPoint> list = parseRoute(routeStream);
                 mRoutingListener.routingResult(list);
             } catch (XmlPullParserException e) {
                 Log.e(TAG, "Error doing location search", e);
+                mRoutingListener.routingError(e.toString());
             } catch (IOException e) {
                 Log.e(TAG, "Error doing location search", e);
+                mRoutingListener.routingError(e.toString());
+            }
+        } else if (routeStream != null) {
+            // Cancelled after the reply came: it is closed unread.
+            try {
+                routeStream.close();
+            } catch (IOException e) {
+                Ln.w(e, "Error closing input");
             }
         }
     }

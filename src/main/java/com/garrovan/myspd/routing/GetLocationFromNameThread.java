@@ -45,6 +45,7 @@ public class GetLocationFromNameThread implements RoutingConstants, Runnable {
                         Thread.sleep(RETRY_INTERVAL);
                     } catch (InterruptedException ie) {
                         Ln.w(ie, "Thread interrupted");
+                        Thread.currentThread().interrupt();
                     }
                     continue;
                 } else {

@@ -61,6 +61,7 @@ public class YoursRoutingThread implements RoutingConstants, Runnable {
                         Thread.sleep(RETRY_INTERVAL);
                     } catch (InterruptedException ie) {
                         Ln.w(ie, "Thread interrupted");
+                        Thread.currentThread().interrupt();
                     }
                     continue;
                 } else {
@@ -74,11 +75,15 @@ public class YoursRoutingThread implements RoutingConstants, Runnable {
                 // parseRoute returns null when no coordinates text was found, after it has called
                 // routingError itself.
                 ArrayList<IGeoPoint> list = parseRoute(routeStream);
-                mRoutingListener.routingResult(list);
+                if (list != null) {
+                    mRoutingListener.routingResult(list);
+                }
             } catch (XmlPullParserException e) {
                 Ln.e(e, "Error doing location search");
+                mRoutingListener.routingError(e.toString());
             } catch (IOException e) {
                 Ln.e(e, "Error doing location search");
+                mRoutingListener.routingError(e.toString());
             }
         }
     }
@@ -101,7 +106,7 @@ public class YoursRoutingThread implements RoutingConstants, Runnable {
 
     /**
      * Returns the points from the first text node after a coordinates start tag; any later content
-     * is not read.
+     * is not read. The input is closed on every path.
      */
     private ArrayList<IGeoPoint> parseRoute(InputStream pInput) throws IOException, XmlPullParserException {
         ArrayList<IGeoPoint> result = null;
@@ -140,6 +145,12 @@ public class YoursRoutingThread implements RoutingConstants, Runnable {
         } catch (IOException e) {
             Ln.e(e, "Error parsing result");
             throw e;
+        } finally {
+            try {
+                pInput.close();
+            } catch (Exception e) {
+                Ln.w(e, "Error closing input");
+            }
         }
         //If we get here we didn't get any coordinates, so report the first text we found as the error
         mRoutingListener.routingError(firstText);

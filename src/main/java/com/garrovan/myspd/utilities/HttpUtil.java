@@ -57,6 +57,7 @@ public class HttpUtil {
             // Process response
             StatusLine status = response.getStatusLine();
             if (status.getStatusCode() != HttpStatus.SC_OK) {
+                response.getEntity().getContent().close();
                 throw new IOException("Error reading URL: " + status.toString());
             }
 

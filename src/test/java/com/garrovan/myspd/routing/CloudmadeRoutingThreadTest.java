@@ -1,12 +1,17 @@
 package com.garrovan.myspd.routing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.squareup.okhttp.ConnectionPool;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
@@ -16,34 +21,43 @@ import stubserver.RouteServer;
 
 /**
  * The Cloudmade route thread keeps the contract of the YOURS one: the route from start to end
- * reaches the listener.
+ * reaches the listener, and a reply that breaks off reaches it as an error.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CloudmadeRoutingThreadTest {
+public class CloudmadeRoutingThreadTest implements IRoutingListener {
     private ArrayList<IGeoPoint> mRoute;
     private String mError;
+
+    @Override
+    public void routingError(String pError) {
+        mError = pError;
+    }
+
+    @Override
+    public void routingResult(ArrayList<IGeoPoint> pRoute) {
+        mRoute = pRoute;
+    }
+
+    /** The route services are reached through a proxy at pPort. */
+    private static void proxy(int pPort) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", Integer.toString(pPort));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        ConnectionPool.getDefault().evictAll();
+    }
 
     @Test
     public void routeFromTheServiceReachesTheListener() throws Exception {
         final RouteServer server = RouteServer.start(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", Integer.toString(server.getPort()));
+        proxy(server.getPort());
         try {
-            new CloudmadeRoutingThread(new IRoutingListener() {
-                @Override
-                public void routingError(String pError) {
-                    mError = pError;
-                }
-
-                @Override
-                public void routingResult(ArrayList<IGeoPoint> pRoute) {
-                    mRoute = pRoute;
-                }
-            }, 52.37, 4.89, 52.38, 4.91).run();
+            new CloudmadeRoutingThread(this, 52.37, 4.89, 52.38, 4.91).run();
         } finally {
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            ConnectionPool.getDefault().evictAll();
             server.stop();
         }
         assertNull(mError);
@@ -51,5 +65,28 @@ public class CloudmadeRoutingThreadTest {
         assertEquals(4.89, mRoute.get(0).getLongitude(), 1e-6);
         assertEquals(52.38, mRoute.get(mRoute.size() - 1).getLatitude(), 1e-6);
         assertEquals(4.91, mRoute.get(mRoute.size() - 1).getLongitude(), 1e-6);
+    }
+
+    @Test
+    public void aReplyThatBreaksOffIsAnErrorForBothServices() throws Exception {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            final byte[] reply = "<gpx><wpt lat=\"52.37\"".getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        proxy(server.getAddress().getPort());
+        try {
+            new CloudmadeRoutingThread(this, 52.37, 4.89, 52.38, 4.91).run();
+            assertNotNull(mError);
+            mError = null;
+            new YoursRoutingThread(this, 52.37, 4.89, 52.38, 4.91).run();
+            assertNotNull(mError);
+            assertNull(mRoute);
+        } finally {
+            server.stop(0);
+        }
     }
 }
