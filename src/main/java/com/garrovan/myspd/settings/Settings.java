@@ -250,9 +250,10 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 		mSettings.put(mLastFunnelStep.key, mLastFunnelStep);
 		
 		// On the first use the default, the time this object was built, is stored, so later starts
-		// count from then.
+		// count from then and write nothing.
 		mTimeOfLastUse = new LongSetting(TIME_OF_FIRST_USE_PREFERENCE, System.currentTimeMillis());
-		mTimeOfLastUse.set(mTimeOfLastUse.value);
+		if (!mPreferences.contains(TIME_OF_FIRST_USE_PREFERENCE))
+			mTimeOfLastUse.set(mTimeOfLastUse.value);
 		mSettings.put(mTimeOfLastUse.key, mTimeOfLastUse);
 		
 		mTimesUsed = new IntegerSetting(TIMES_USED_PREFERENCE, 0);
