@@ -166,9 +166,9 @@ public class CreateShortcutActivity extends BaseActivity implements MySpeedConst
         // getIntent().getType() to the controller on resume.
         if (text != null)
         {
-            final String string = text.toString();
-            intent.setType(string);
-            intent.putExtra("LOCALE_EXTRA_DESTINATION", string);
+            final String destination = text.toString();
+            intent.setType(destination);
+            intent.putExtra("LOCALE_EXTRA_DESTINATION", destination);
         }
         final Intent shortcut = new Intent();
         shortcut.putExtra(Intent.EXTRA_SHORTCUT_INTENT, intent);

@@ -83,7 +83,7 @@ public class GoogleActivity extends RoboMapActivity implements IMapActivity {
         initializeAdView();
         mMapView = (GoogleV1MapView) findViewById(R.id.map_view);
         mMap = MapFactory.getMap(mMapView);
-        mController.setMapActivityController(this);
+        mController.setMapActivity(this);
         // Ahead-up is switched off every time this activity is created.
         mSettings.setAheadUp(false);
     }
@@ -215,7 +215,7 @@ public class GoogleActivity extends RoboMapActivity implements IMapActivity {
     }
 
     @Override
-    public void showGecodingResultsDialog() {
-        mController.showGecodingResultsDialog();
+    public void showGeocodingResultsDialog() {
+        mController.showGeocodingResultsDialog();
     }
 }

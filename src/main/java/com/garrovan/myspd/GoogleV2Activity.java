@@ -48,7 +48,7 @@ public class GoogleV2Activity extends BaseActivity implements IMapActivity {
 			// avoid getting null exceptions
 			mMap = new NullMap();
 		}
-		mController.setMapActivityController(this);
+		mController.setMapActivity(this);
 	}
 
 	@Override
@@ -203,8 +203,8 @@ public class GoogleV2Activity extends BaseActivity implements IMapActivity {
 	}
 
 	@Override
-	public void showGecodingResultsDialog() {
-		mController.showGecodingResultsDialog();
+	public void showGeocodingResultsDialog() {
+		mController.showGeocodingResultsDialog();
 	}
 	
 	/**

@@ -38,6 +38,6 @@ public interface IMapActivity {
 	// geocoding methods
 	void getLocationFromName(String locationName);
 
-	void showGecodingResultsDialog();
+	void showGeocodingResultsDialog();
 
 }

@@ -62,7 +62,7 @@ public class OsmActivity
         mMapView.setClickable(false);
         
         // The controller is attached last, once the view and map exist for it to use.
-        mController.setMapActivityController(this);
+        mController.setMapActivity(this);
     }
     
     @Override
@@ -195,8 +195,8 @@ public class OsmActivity
     }
     
     @Override
-    public void showGecodingResultsDialog()
+    public void showGeocodingResultsDialog()
     {
-        mController.showGecodingResultsDialog();
+        mController.showGeocodingResultsDialog();
     }
 }

@@ -36,7 +36,7 @@ public class RadarActivity
         
         mRadarView = (RadarView)findViewById(R.id.map_view);
         
-        mController.setMapActivityController(this);
+        mController.setMapActivity(this);
     }
     
     @Override
@@ -159,8 +159,8 @@ public class RadarActivity
     }
     
     @Override
-    public void showGecodingResultsDialog()
+    public void showGeocodingResultsDialog()
     {
-        mController.showGecodingResultsDialog();
+        mController.showGeocodingResultsDialog();
     }
 }

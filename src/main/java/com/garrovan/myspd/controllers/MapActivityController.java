@@ -85,7 +85,7 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
     private String mSearchedType;
     private boolean mExiting;
 
-    public void setMapActivityController(IMapActivity pMapActivity) {
+    public void setMapActivity(IMapActivity pMapActivity) {
         mMapActivity = pMapActivity;
         mContext = pMapActivity.getContext();
         mMySpeedViewController.setActivity(pMapActivity, this);
@@ -178,7 +178,7 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
             mRoutingService.setRoute(noRoute);
             mMySpeedViewController.onRoutingResult(noRoute);
         } else if (id == R.id.menu_clear_track) {
-            mMySpeedViewController.deleteShowTrack();
+            mMySpeedViewController.clearTrack();
         } else if (id == R.id.menu_settings) {
             startActivity(Build.VERSION.SDK_INT >= 11 ? com.garrovan.myspd.settings.v11.SettingsActivity.class : com.garrovan.myspd.settings.SettingsActivity.class);
         } else if (id == R.id.menu_import) {
@@ -231,7 +231,7 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
         mMapActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mMapActivity.showGecodingResultsDialog();
+                mMapActivity.showGeocodingResultsDialog();
             }
         });
     }
@@ -245,7 +245,7 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
      * Lists the places found with their distance from the last fix (none before the first fix);
      * the chosen one is routed to.
      */
-    public void showGecodingResultsDialog() {
+    public void showGeocodingResultsDialog() {
         final boolean metric = mSettings.getMetric();
         final ArrayList<HashMap<String, Object>> data = new ArrayList<HashMap<String, Object>>();
         for (final Address address : mAddresses) {

@@ -97,7 +97,7 @@ public class MySpeedViewController implements SharedPreferences.OnSharedPreferen
         mMapActivity.getMap().setOnCameraChangeListener(this);
         mZoomController.setActivity(pMapActivity);
 
-        // The track polyline id is replaced whenever deleteShowTrack starts a new track.
+        // The track polyline id is replaced whenever clearTrack starts a new track.
         mTracksOverlayId = mMapActivity.getMap().addPolyline(new Polyline().color(0xFFFF00FF).width(7f));
     }
 
@@ -127,7 +127,7 @@ public class MySpeedViewController implements SharedPreferences.OnSharedPreferen
         }
     }
 
-    public void deleteShowTrack() {
+    public void clearTrack() {
         mMapActivity.getMap().clearPolyline(mTracksOverlayId);
         mTracksOverlayId = mMapActivity.getMap().addPolyline(new Polyline().color(0xFFFF00FF).width(7f));
     }

@@ -55,7 +55,7 @@ public class ZoomController implements MySpeedConstants {
         mMapActivity = pMapActivity;
 
         // Shows the controls and lets the timer hide them after 5 s.
-        hideZoomControls();
+        showZoomControls();
 
         mMapActivity.getZoomInView().setOnClickListener(new View.OnClickListener() {
 
@@ -98,7 +98,7 @@ public class ZoomController implements MySpeedConstants {
         restartHideTimer();
     }
 
-    private void hideZoomControls() {
+    private void showZoomControls() {
         setVisibility(View.VISIBLE);
         restartHideTimer();
     }

@@ -28,7 +28,7 @@ public interface IDataService {
 
 	long getOrInsertFile(String pName);
 
-	Cursor getTracks(String[] pColumns, long pMaxTrackSplitTime, Date pDatePrecision, Date pEndDate);
+	Cursor getTracks(String[] pColumns, long pLastId, Date pStartDate, Date pEndDate);
 
 	long getTrackCount(Date pStartDate, Date pEndDate);
 
@@ -40,7 +40,7 @@ public interface IDataService {
 
 	void finishImport();
 
-	void exportTracks(IExporter pExporter, Date pPreciseDate, Date pEndDate);
+	void exportTracks(IExporter pExporter, Date pStartDate, Date pEndDate);
 
 	boolean exportFolderExists();
 
@@ -48,7 +48,7 @@ public interface IDataService {
 	 * Returns a Thread instead of a count, so a caller can join it or check whether it is still
 	 * alive.
 	 */
-	Thread deleteTrack(Date pPreciseDate, Date pEndDate);
+	Thread deleteTrack(Date pStartDate, Date pEndDate);
 
 	Cursor getRoutingSuggestions(String pQuery);
 

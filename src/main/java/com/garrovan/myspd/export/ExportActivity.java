@@ -106,8 +106,8 @@ public class ExportActivity extends BaseActivity implements MySpeedConstants {
 				endDate = null;
 			}
 			
-			final Spinner view = (Spinner) findViewById(R.id.export_format);
-			final String format = (String) view.getSelectedItem();
+			final Spinner formatSpinner = (Spinner) findViewById(R.id.export_format);
+			final String format = (String) formatSpinner.getSelectedItem();
 			Ln.d("format=%s", format);
 			mEventTracker.trackEvent("export", "export", format, 0);
 

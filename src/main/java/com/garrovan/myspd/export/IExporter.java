@@ -17,7 +17,7 @@ public interface IExporter
     String[] getColumns();
     
     /** Format the filename based on the given parameters */
-    String getFilename(int pFileIndex, int pTotalFiles);
+    String getFilename(int pFileNumber, int pTotalFiles);
     
     /** Output file header, if needed */
     void exportHeader(BufferedWriter pBufferedWriter)

@@ -255,12 +255,12 @@ public class ImportActivity extends BaseActivity
             CheckBox deleteAfter = (CheckBox) findViewById(R.id.delete_files_after_import);
             HashMap<String, ImportFileType> allFiles = mAdapter.getFiles();
             // HashMap order, so files are not necessarily imported in list order.
-            for (String showingFileName : allFiles.keySet())
+            for (String fileName : allFiles.keySet())
             {
-                ImportFileType fileType = allFiles.get(showingFileName);
+                ImportFileType fileType = allFiles.get(fileName);
                 if (fileType.checked)
                 {
-                    importFile(showingFileName, fileType, deleteAfter.isChecked());
+                    importFile(fileName, fileType, deleteAfter.isChecked());
                     return;
                 }
             }

@@ -36,9 +36,9 @@ public class ImportThread implements MySpeedConstants, Runnable {
 
 	private static final String TAG = ImportThread.class.getSimpleName();
 
-	private static final String RED_LIGHT_PATTERN = "#SCDB_Ampel";
-	private static final String SECTION_PATTERN_1 = "#SCDB_SCE";
-	private static final String SECTION_PATTERN_2 = "#SCDB_variabelSC";
+	private static final String RED_LIGHT_STYLE = "#SCDB_Ampel";
+	private static final String SECTION_STYLE = "#SCDB_SCE";
+	private static final String VARIABLE_SECTION_STYLE = "#SCDB_variabelSC";
 
 	private final Resources mResources;
 	private final IDataService mDataService;
@@ -105,8 +105,8 @@ public class ImportThread implements MySpeedConstants, Runnable {
 			Log.i(TAG, "Imported " + count + " cameras from " + mFileName + " in " + duration + " milliseconds");
 
 			// Notify the UI thread
-			final int imported = mDeleteFilesAfterImport ? count : 0;
-			mHandler.sendMessage(mHandler.obtainMessage(10, imported, count, mFileName));
+			final int deleted = mDeleteFilesAfterImport ? count : 0;
+			mHandler.sendMessage(mHandler.obtainMessage(10, deleted, count, mFileName));
 		} catch (final Exception e) {
 			// Exceptions raised outside the per-format importers end here, and in that case no
 			// completion message is sent to the handler.
@@ -210,10 +210,10 @@ public class ImportThread implements MySpeedConstants, Runnable {
 			// Style examples: "#SCDB_80kmh" gives type 1 and speed 80, "#SCDB_50Ampel" gives type
 			// 2 and speed 50, and "#SCDB_60SC" gives type 4 and speed 60. An unmatched style still
 			// stores the camera as type 1 with speed -1.
-			if (RED_LIGHT_PATTERN.equals(pStyle)) {
+			if (RED_LIGHT_STYLE.equals(pStyle)) {
 				// Ampelblitzer have no speed limit
 				type = 3;
-			} else if (SECTION_PATTERN_1.equals(pStyle) || SECTION_PATTERN_2.equals(pStyle)) {
+			} else if (SECTION_STYLE.equals(pStyle) || VARIABLE_SECTION_STYLE.equals(pStyle)) {
 				// sectional speed camera
 				type = 4;
 			} else {

@@ -57,14 +57,14 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 		 * Order matters: key and defaultValue must be set before get() runs, because get() reads
 		 * the preference using both.
 		 */
-		protected Setting(int pKyeResourceKey, int pDefaultValueResourceKey) {
-			key = mResources.getString(pKyeResourceKey);
+		protected Setting(int pKeyResourceKey, int pDefaultValueResourceKey) {
+			key = mResources.getString(pKeyResourceKey);
 			defaultValue = get(pDefaultValueResourceKey);
 			value = get();
 		}
 
-		protected Setting(int pKyeResourceKey, T pDefaultValue) {
-			this(mResources.getString(pKyeResourceKey), pDefaultValue);
+		protected Setting(int pKeyResourceKey, T pDefaultValue) {
+			this(mResources.getString(pKeyResourceKey), pDefaultValue);
 		}
 
 		protected Setting(String pKey, T pDefaultValue) {
@@ -89,8 +89,8 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	}
 
 	private class BooleanSetting extends Setting<Boolean> {
-		protected BooleanSetting(int pKyeResourceKey, int pDefaultValueResourceKey) {
-			super(pKyeResourceKey, pDefaultValueResourceKey);
+		protected BooleanSetting(int pKeyResourceKey, int pDefaultValueResourceKey) {
+			super(pKeyResourceKey, pDefaultValueResourceKey);
 		}
 
 		protected BooleanSetting(String pKey, boolean pDefaultValue) {
@@ -171,8 +171,8 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 			super(pKeyResourceKey, pDefaultValueResourceKey);
 		}
 
-		public StringSetting(int pKyeResourceKey, String pDefaultValue) {
-			super(pKyeResourceKey, pDefaultValue);
+		public StringSetting(int pKeyResourceKey, String pDefaultValue) {
+			super(pKeyResourceKey, pDefaultValue);
 		}
 
 		protected StringSetting(String pKey, String pDefaultValue) {
@@ -199,7 +199,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	private final BooleanSetting mShownDiscontinueDialog;
 	private final BooleanSetting mAcceptedTerms;
 	private final IntegerSetting mLastFunnelStep;
-	private final LongSetting mTimeOfLastUse;
+	private final LongSetting mTimeOfFirstUse;
 	private final IntegerSetting mTimesUsed;
 	private final StringSetting mTileSource;
 	private final StringSetting mLastKnownVersion;
@@ -251,10 +251,10 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 		
 		// On the first use the default, the time this object was built, is stored, so later starts
 		// count from then and write nothing.
-		mTimeOfLastUse = new LongSetting(TIME_OF_FIRST_USE_PREFERENCE, System.currentTimeMillis());
+		mTimeOfFirstUse = new LongSetting(TIME_OF_FIRST_USE_PREFERENCE, System.currentTimeMillis());
 		if (!mPreferences.contains(TIME_OF_FIRST_USE_PREFERENCE))
-			mTimeOfLastUse.set(mTimeOfLastUse.value);
-		mSettings.put(mTimeOfLastUse.key, mTimeOfLastUse);
+			mTimeOfFirstUse.set(mTimeOfFirstUse.value);
+		mSettings.put(mTimeOfFirstUse.key, mTimeOfFirstUse);
 		
 		mTimesUsed = new IntegerSetting(TIMES_USED_PREFERENCE, 0);
 		
@@ -408,7 +408,7 @@ public class Settings implements SharedPreferences.OnSharedPreferenceChangeListe
 	}
 	
 	public long getTimeSinceFirstUse() {
-		return System.currentTimeMillis() - mTimeOfLastUse.value;
+		return System.currentTimeMillis() - mTimeOfFirstUse.value;
 	}
 
 	/**

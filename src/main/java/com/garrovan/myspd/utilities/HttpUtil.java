@@ -48,11 +48,11 @@ public class HttpUtil {
     /**
      * Returns the whole body, or throws IOException for any status other than 200.
      */
-    public static String getResultStringFromUrl(String uRL) throws IOException {
+    public static String getResultStringFromUrl(String pUrl) throws IOException {
         BufferedReader in = null;
         try {
             // Run the HTTP GET and fetch a response string
-            HttpResponse response = get(uRL);
+            HttpResponse response = get(pUrl);
 
             // Process response
             StatusLine status = response.getStatusLine();

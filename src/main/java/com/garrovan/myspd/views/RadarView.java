@@ -648,14 +648,14 @@ public class RadarView extends ImageView implements MySpeedConstants, IRotatingV
 			final double bearing = mCenter.bearingTo(in)*0.01745329238474369;
 			// The sine feeds x and the cosine feeds y. A bearing of 0° maps straight up and 90°
 			// maps right.
-			final double northing = distance * Math.sin(bearing);
-			final double easting = distance * Math.cos(bearing);
+			final double easting = distance * Math.sin(bearing);
+			final double northing = distance * Math.cos(bearing);
 
 			// A distance of mWidth maps to mRadius pixels. With radius 160 and width 250, a point
 			// 125 due east gets x = 160 + 80 = 240.
-			result.x = mRadius + (int)(mRadius * northing / mWidth);
+			result.x = mRadius + (int)(mRadius * easting / mWidth);
 			// Subtracted because screen y grows downward.
-			result.y = mRadius - (int)(mRadius * easting / mWidth);
+			result.y = mRadius - (int)(mRadius * northing / mWidth);
 
 			return result;
 		}
