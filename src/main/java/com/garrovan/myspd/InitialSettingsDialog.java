@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -31,7 +32,7 @@ public class InitialSettingsDialog extends BaseActivity implements DialogInterfa
 		WebView view = new WebView(this);
         view.setHorizontalScrollBarEnabled(true);
         view.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        view.setBackgroundColor(0x00000000);  // transparent
+        view.setBackgroundColor(Color.TRANSPARENT);
         WebSettings settings = view.getSettings();
         settings.setJavaScriptEnabled(true);
         view.setWebViewClient(mMyWebViewClient);

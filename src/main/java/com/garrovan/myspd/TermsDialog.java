@@ -3,6 +3,7 @@ package com.garrovan.myspd;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.webkit.WebView;
 
 import org.slf4j.Logger;
@@ -34,7 +35,7 @@ public class TermsDialog
         view.loadUrl(getString(R.string.terms_dialog_url));
         view.setHorizontalScrollBarEnabled(true);
         view.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
         
         AlertDialog ad = new AlertDialog.Builder(this)
             .setTitle(R.string.terms_dialog_title)

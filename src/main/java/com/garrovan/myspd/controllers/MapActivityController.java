@@ -180,7 +180,7 @@ public class MapActivityController implements IGeocoderListener, IRoutingListene
         } else if (id == R.id.menu_clear_track) {
             mMySpeedViewController.clearTrack();
         } else if (id == R.id.menu_settings) {
-            startActivity(Build.VERSION.SDK_INT >= 11 ? com.garrovan.myspd.settings.v11.SettingsActivity.class : com.garrovan.myspd.settings.SettingsActivity.class);
+            startActivity(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? com.garrovan.myspd.settings.v11.SettingsActivity.class : com.garrovan.myspd.settings.SettingsActivity.class);
         } else if (id == R.id.menu_import) {
             startActivity(ImportActivity.class);
         } else if (id == R.id.menu_export) {

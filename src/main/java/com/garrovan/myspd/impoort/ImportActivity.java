@@ -47,7 +47,7 @@ public class ImportActivity extends BaseActivity
      */
     private boolean mCancelled = false;
     /**
-     * True from an import click until message 11; blocks a second, parallel import chain.
+     * True from an import click until WHAT_IMPORT_FINISHED; blocks a second, parallel import chain.
      */
     private boolean mImporting;
     
@@ -74,12 +74,12 @@ public class ImportActivity extends BaseActivity
         @Override
         public void handleMessage(Message pMsg)
         {
-            // Codes not handled here, including 1, 7 and 9 sent by this activity, go to
-            // ImportHandler.
+            // Codes not handled here, including WHAT_PROGRESS, WHAT_DELETE_START and
+            // WHAT_IMPORT_FILE_START sent by this activity, go to ImportHandler.
             switch (pMsg.what)
             {
                 // import finished
-                case 11:
+                case WHAT_IMPORT_FINISHED:
                 {
                     mImporting = false;
                     mStatusText.setText(getString(R.string.import_finished_message, mCount));
@@ -87,7 +87,7 @@ public class ImportActivity extends BaseActivity
                 }
 
                 // import of one file finished
-                case 10:
+                case WHAT_IMPORT_FILE_FINISHED:
                 {
                     String fileName = (String) pMsg.obj;
                     // obj is the file name, arg1 the deleted value and arg2 the rows imported from
@@ -113,7 +113,7 @@ public class ImportActivity extends BaseActivity
                 }
                 
                 // finished deleting data
-                case 8:
+                case WHAT_DELETE_COMPLETE:
                 {
                     // The timer only estimates progress; stopping it keeps a late tick from
                     // overwriting the 100 set below.
@@ -214,12 +214,12 @@ public class ImportActivity extends BaseActivity
     }
     
     /**
-     * Deletes on a background thread; the result comes back as message 8 through mHandler.
+     * Deletes on a background thread; the result comes back as WHAT_DELETE_COMPLETE through mHandler.
      */
     protected void deleteOldData()
     {
         // deleting data
-        mHandler.sendEmptyMessage(7);
+        mHandler.sendEmptyMessage(ImportHandler.WHAT_DELETE_START);
         // Progress here is a five-second estimate, unrelated to how long the deletion really
         // takes.
         mTimer = showProgress(5000);
@@ -233,7 +233,7 @@ public class ImportActivity extends BaseActivity
                 long dur = System.currentTimeMillis() - start;
                 Log.d(TAG, "deleted " + count + " cameras in " + dur + " milliseconds");
                 // finished deleting data
-                mHandler.sendEmptyMessage(8);
+                mHandler.sendEmptyMessage(ImportHandler.WHAT_DELETE_COMPLETE);
             }
         }.start();
     }
@@ -246,7 +246,7 @@ public class ImportActivity extends BaseActivity
     
     /**
      * Starts the first checked file and returns. When paused, or when nothing is checked, it
-     * reports the run finished with message 11.
+     * reports the run finished with WHAT_IMPORT_FINISHED.
      */
     private void doImport()
     {
@@ -266,23 +266,23 @@ public class ImportActivity extends BaseActivity
             }
         }
         // import finished
-        mHandler.sendEmptyMessage(11);
+        mHandler.sendEmptyMessage(ImportHandler.WHAT_IMPORT_FINISHED);
     }
 
     private void importFile(String pFileName, ImportFileType pFileType, boolean pDeleteAfter)
     {
         mEventTracker.trackEvent("import", pFileName, pFileType.type, 0);
         // importing file
-        mHandler.sendMessage(mHandler.obtainMessage(9, pFileName));
+        mHandler.sendMessage(mHandler.obtainMessage(ImportHandler.WHAT_IMPORT_FILE_START, pFileName));
 
-        // One thread per file; its message 10 reaches mHandler, which calls doImport for the next
-        // file.
+        // One thread per file; its WHAT_IMPORT_FILE_FINISHED reaches mHandler, which calls doImport
+        // for the next file.
         Thread importer = new Thread(new ImportThread(getResources(), mDataService, mHandler, pFileName, pFileType, pDeleteAfter));
         importer.start();
     }
 
     /**
-     * Posts progress as message 1 with arg1 in 0..100 every 100 ms until the timer ends or is
+     * Posts progress as WHAT_PROGRESS with arg1 in 0..100 every 100 ms until the timer ends or is
      * cancelled.
      */
     private CountDownTimer showProgress(final long pTimerMillis)
@@ -295,7 +295,7 @@ public class ImportActivity extends BaseActivity
             public void onFinish()
             {
                 // progress
-                mHandler.sendMessage(mHandler.obtainMessage(1, 100, 0)); 
+                mHandler.sendMessage(mHandler.obtainMessage(ImportHandler.WHAT_PROGRESS, 100, 0)); 
             }
 
             @Override
@@ -303,7 +303,7 @@ public class ImportActivity extends BaseActivity
             {
                 // E.g. a 5000 ms timer with 1500 ms left gives 100 * 3500 / 5000 = 70.
                 int progress = (int) (100L * (pTimerMillis - pMillisUntilFinished) / pTimerMillis);
-                mHandler.sendMessage(mHandler.obtainMessage(1, progress, 0)); 
+                mHandler.sendMessage(mHandler.obtainMessage(ImportHandler.WHAT_PROGRESS, progress, 0)); 
             }
         };
         timer.start();

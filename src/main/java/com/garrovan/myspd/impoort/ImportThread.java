@@ -106,7 +106,7 @@ public class ImportThread implements MySpeedConstants, Runnable {
 
 			// Notify the UI thread
 			final int deleted = mDeleteFilesAfterImport ? count : 0;
-			mHandler.sendMessage(mHandler.obtainMessage(10, deleted, count, mFileName));
+			mHandler.sendMessage(mHandler.obtainMessage(ImportHandler.WHAT_IMPORT_FILE_FINISHED, deleted, count, mFileName));
 		} catch (final Exception e) {
 			// Exceptions raised outside the per-format importers end here, and in that case no
 			// completion message is sent to the handler.
@@ -383,7 +383,7 @@ public class ImportThread implements MySpeedConstants, Runnable {
 		Log.i(TAG, "importCsvFile(" + pFile + ")");
 		// dispatchMessage runs the handler synchronously on this import thread, so progress
 		// handling must not touch views that require the UI thread.
-		mHandler.dispatchMessage(mHandler.obtainMessage(1, 0, 0));
+		mHandler.dispatchMessage(mHandler.obtainMessage(ImportHandler.WHAT_PROGRESS, 0, 0));
 		long fileSize = pFile.length();
 		long amountRead = 0;
 		int count = 0;
@@ -408,7 +408,7 @@ public class ImportThread implements MySpeedConstants, Runnable {
 
 				// Inform about progress
 				long progress = 100 * amountRead / fileSize;
-				mHandler.dispatchMessage(mHandler.obtainMessage(1, (int) progress, 0));
+				mHandler.dispatchMessage(mHandler.obtainMessage(ImportHandler.WHAT_PROGRESS, (int) progress, 0));
 			}
 			if (mDeleteFilesAfterImport && count > 0) {
 				fileInputStream.close();
@@ -440,7 +440,7 @@ public class ImportThread implements MySpeedConstants, Runnable {
 	 */
 	private int importOv2File(final File pFile, final int pType, final String pSpeed) {
 		Log.i(TAG, "importOv2File(" + pFile + "," + pType + "," + pSpeed + ")");
-		mHandler.dispatchMessage(mHandler.obtainMessage(1, 0, 0));
+		mHandler.dispatchMessage(mHandler.obtainMessage(ImportHandler.WHAT_PROGRESS, 0, 0));
 		long fileSize = pFile.length();
 		long amountRead = 0;
 		int count = 0;
@@ -498,7 +498,7 @@ public class ImportThread implements MySpeedConstants, Runnable {
 
 				// Inform about progress
 				long progress = 100 * amountRead / fileSize;
-				mHandler.dispatchMessage(mHandler.obtainMessage(1, (int) progress, 0));
+				mHandler.dispatchMessage(mHandler.obtainMessage(ImportHandler.WHAT_PROGRESS, (int) progress, 0));
 			}
 			// The stream is closed before deletion and set to null so the finally block does not
 			// close it again. The file is deleted only if at least one camera was imported.
@@ -731,7 +731,7 @@ public class ImportThread implements MySpeedConstants, Runnable {
 			// The total is unknown while streaming XML, so this value cycles from 0 to 99 with the
 			// camera count instead of giving a percentage.
 			int progress = mXmlCount % 100;
-			mHandler.dispatchMessage(mHandler.obtainMessage(1, progress, 0));
+			mHandler.dispatchMessage(mHandler.obtainMessage(ImportHandler.WHAT_PROGRESS, progress, 0));
 		}
 	}
 
@@ -753,7 +753,7 @@ public class ImportThread implements MySpeedConstants, Runnable {
 
 				// Inform about progress
 				int progress = mXmlCount % 100;
-				mHandler.dispatchMessage(mHandler.obtainMessage(1, progress, 0));
+				mHandler.dispatchMessage(mHandler.obtainMessage(ImportHandler.WHAT_PROGRESS, progress, 0));
 				state = ParserState.NONE;
 			}
 			break;

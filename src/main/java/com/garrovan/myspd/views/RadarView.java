@@ -38,6 +38,7 @@ import org.osmdroid.api.OnCameraChangeListener;
 import org.osmdroid.api.Polyline;
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.util.constants.MathConstants;
 
 import roboguice.RoboGuice;
 import roboguice.inject.RoboInjector;
@@ -645,7 +646,7 @@ public class RadarView extends ImageView implements MySpeedConstants, IRotatingV
 			// Distance to the point, plus its bearing in degrees clockwise from north.
 			final int distance = mCenter.distanceTo(in);
 			//degrees to radians
-			final double bearing = mCenter.bearingTo(in)*0.01745329238474369;
+			final double bearing = mCenter.bearingTo(in)*MathConstants.DEG2RAD;
 			// The sine feeds x and the cosine feeds y. A bearing of 0° maps straight up and 90°
 			// maps right.
 			final double easting = distance * Math.sin(bearing);
