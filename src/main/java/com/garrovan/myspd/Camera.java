@@ -237,8 +237,7 @@ public class Camera
         final float[] results = new float[1];
         Location.distanceBetween(latitude, longitude, pLocation.getLatitude(), pLocation.getLongitude(), results);
         // distanceBetween gives metres, and the cast drops the fraction, e.g. 149.9 becomes 149.
-        final int distance = (int) results[0];
-        return distance;
+        return (int) results[0];
     }
 
     public IGeoPoint getGeoPoint()

@@ -35,8 +35,7 @@ public class AboutInfo
             Ln.e(e, "Version name not found");
             Crashlytics.logException(e);
         }
-        String title = getString(R.string.about) + " " + getString(R.string.app_name) + version;
-        return title;
+        return getString(R.string.about) + " " + getString(R.string.app_name) + version;
     }
     
     @Override

@@ -8,7 +8,7 @@ import java.text.SimpleDateFormat;
  */
 public abstract class AbstractExporter implements IExporter {
 	
-	/** DataFormat used when composing filenames. */
+	/** DateFormat used when composing filenames. */
 	private static final DateFormat FILENAME_FORMAT = 
 		new SimpleDateFormat("yyyyMMddHHmmss");
 	

@@ -147,12 +147,11 @@ public class ImportFileType {
      * against SPEED_1 with position 1 gives speed "80".
      */
     private static ImportFileType match(String pName, Pattern[] pPatterns, String pType, int pPosition) {
-        String speed = null;
         ImportFileType type = null;
         for (Pattern p : pPatterns) {
             Matcher m = p.matcher(pName);
             if (m.find()) {
-                type = new ImportFileType(pType, pPosition > 0 ? m.group(pPosition) : speed);
+                type = new ImportFileType(pType, pPosition > 0 ? m.group(pPosition) : null);
                 break;
             }
         }

@@ -109,7 +109,6 @@ public class YoursRoutingThread implements RoutingConstants, Runnable {
      * is not read. The input is closed on every path.
      */
     private ArrayList<IGeoPoint> parseRoute(InputStream pInput) throws IOException, XmlPullParserException {
-        ArrayList<IGeoPoint> result = null;
         boolean started = false;
         String firstText = "";
         try {
@@ -129,8 +128,7 @@ public class YoursRoutingThread implements RoutingConstants, Runnable {
                         // Once started, the next text node is taken even if it is blank, which
                         // gives an empty list.
                         if (started) {
-                            result = splitCoordinates(text);
-                            return result;
+                            return splitCoordinates(text);
                         }
                         if (firstText.length() == 0) {
                             firstText = text;
@@ -155,7 +153,7 @@ public class YoursRoutingThread implements RoutingConstants, Runnable {
         //If we get here we didn't get any coordinates, so report the first text we found as the error
         mRoutingListener.routingError(firstText);
         // Null here, and routingError has already been called.
-        return result;
+        return null;
     }
 
     /**

@@ -41,8 +41,7 @@ public class HttpUtil {
         // Host is taken from the URL itself.
         httpGet.setHeader("Host", httpGet.getURI().getHost());
         httpGet.setHeader("User-Agent", USER_AGENT);
-        HttpResponse response = okApacheClient.execute(httpGet);
-        return response;
+        return okApacheClient.execute(httpGet);
     }
 
     /**
