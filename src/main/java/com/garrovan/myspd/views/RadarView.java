@@ -615,20 +615,11 @@ public class RadarView extends ImageView implements MySpeedConstants, IRotatingV
 
 		private RadarProjection(GeoPoint pCenter) {
 			// Zoom and unit setting are read once here. Changing either needs a new projection.
-			mDiagonal = getDiagonal();
-			// The same span as the diagonal's sides: miles scale it like the bounding box.
+			// In non-metric mode the width is scaled by 1.609344, for the points and the bounds alike.
 			mWidth = mIsMetric ? getRealWidth() : getRealWidth() * 1.609344;
-			mCenter = pCenter;
-		}
-
-		private double getDiagonal() {
-			double width = getRealWidth();
-			if (!mIsMetric) {
-				// In non-metric mode the width is scaled by 1.609344.
-				width *= 1.609344;
-			}
 			// Center-to-corner distance, width times √2. For example, 250 gives about 353.6.
-			return Math.hypot(width, width);
+			mDiagonal = Math.hypot(mWidth, mWidth);
+			mCenter = pCenter;
 		}
 
 		//----------------------------------------------------------------------------------------------
