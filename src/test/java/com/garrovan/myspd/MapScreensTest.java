@@ -27,6 +27,7 @@ import com.garrovan.myspd.data.IDataService;
 import com.garrovan.myspd.data.IRoutingService;
 import com.garrovan.myspd.export.ExportActivity;
 import com.garrovan.myspd.impoort.ImportActivity;
+import com.garrovan.myspd.routing.CloudmadeRoutingThreadTest;
 import com.garrovan.myspd.settings.ISettings;
 import com.garrovan.myspd.shadows.ShadowGeocoderStatic;
 import com.garrovan.myspd.views.SafetyCameraWarningView;
@@ -34,8 +35,6 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.squareup.okhttp.ConnectionPool;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -264,14 +263,7 @@ public class MapScreensTest {
 
     @Test
     public void aReplyWithoutARouteIsToastedAndKeepsTheEarlierRoute() throws Exception {
-        mNoRouteServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        mNoRouteServer.createContext("/", exchange -> {
-            final byte[] reply = "<kml><Document><name>No route found</name></Document></kml>".getBytes();
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        mNoRouteServer.start();
+        mNoRouteServer = CloudmadeRoutingThreadTest.replyServer("<kml><Document><name>No route found</name></Document></kml>");
         searchDamThroughProxy(mNoRouteServer.getAddress().getPort());
         final IRoutingService routing = inject(IRoutingService.class);
         final ArrayList<IGeoPoint> earlier = new ArrayList<IGeoPoint>(Arrays.asList(new GeoPoint(52.37, 4.89), new GeoPoint(52.36, 4.88)));

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.squareup.okhttp.ConnectionPool;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -44,6 +45,19 @@ public class CloudmadeRoutingThreadTest implements IRoutingListener {
         System.setProperty("http.proxyPort", Integer.toString(pPort));
     }
 
+    /** A started server on this machine that answers every request with pReply. */
+    public static HttpServer replyServer(String pReply) throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            final byte[] reply = pReply.getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
     @After
     public void tearDown() {
         System.clearProperty("http.proxyHost");
@@ -69,14 +83,7 @@ public class CloudmadeRoutingThreadTest implements IRoutingListener {
 
     @Test
     public void aReplyThatBreaksOffIsAnErrorForBothServices() throws Exception {
-        final HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            final byte[] reply = "<gpx><wpt lat=\"52.37\"".getBytes();
-            exchange.sendResponseHeaders(200, reply.length);
-            exchange.getResponseBody().write(reply);
-            exchange.close();
-        });
-        server.start();
+        final HttpServer server = replyServer("<gpx><wpt lat=\"52.37\"");
         proxy(server.getAddress().getPort());
         try {
             new CloudmadeRoutingThread(this, 52.37, 4.89, 52.38, 4.91).run();
